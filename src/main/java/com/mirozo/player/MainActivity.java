@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    static final String API = "https://api.player-service.example";
+    static final String API = System.getProperty("player.api", "https://api.player-service.example");
     static final String SHOP = "https://shop.example/rentals/";
     static final String TEST = "https://buy.stripe.com/PAYMENT_LINK_ID";
 
