@@ -99,7 +99,7 @@ public class PlayerApi {
         return out;
     }
 
-    String exchange(String sessionId, String claim) throws Failure {
+    synchronized String exchange(String sessionId, String claim) throws Failure {
         Checkout c = checkouts.get(sessionId);
         boolean free = claim != null;
         if (c == null || free != (c.claim != null) || free && !claim.equals(c.claim)) throw new Failure(402, "Checkout " + sessionId + " is not paid");

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
