@@ -116,6 +116,8 @@ public class PlayerApi {
             case "/v1/rental/exchange": return new JSONObject().put("access_token", exchange(query.get("session_id"), null));
             case "/v1/rental/free-exchange": return new JSONObject().put("access_token", exchange(query.get("session_id"), query.getOrDefault("claim", "")));
             case "/v1/player/library": {
+                JSONArray sent = body.optJSONArray("rentals");
+                for (int i = 0; sent != null && i < sent.length(); i++) if (!tokens.containsKey(sent.getJSONObject(i).optString("kind") + ":" + sent.getJSONObject(i).optString("token"))) throw new Failure(401, "Unknown rental token");
                 JSONArray items = new JSONArray();
                 for (Rental r : rentals(body.optJSONArray("rentals"))) {
                     String[] title = CATALOGUE.get(r.titleId);

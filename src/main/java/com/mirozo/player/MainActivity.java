@@ -165,17 +165,20 @@ public class MainActivity extends Activity {
             try {
                 // A film reachable through more than one credential is kept once, tied to the
                 // first credential that returned it.
-                ArrayList<Film> loaded = new ArrayList<>(); Set<String> seen = new HashSet<>();
+                ArrayList<Film> loaded = new ArrayList<>(); Set<String> seen = new HashSet<>(); Exception failed = null; int answered = 0;
                 for (Credential credential : snapshot) {
                     // Each credential is sent alone, so every film knows which credential starts
                     // its playback.
                     JSONArray one = new JSONArray().put(credential.json());
-                    JSONArray result = request("/v1/player/library", new JSONObject().put("rentals", one)).optJSONArray("items");
+                    // A credential the server rejects is skipped so the others' films still load;
+                    // the error is shown only when no credential was answered.
+                    JSONArray result; try { result = request("/v1/player/library", new JSONObject().put("rentals", one)).optJSONArray("items"); answered++; } catch (Exception e) { failed = e; continue; }
                     // A response without an items array contributes no films but does not abort
                     // the refresh.
                     if (result == null) continue;
                     for (int i = 0; i < result.length(); i++) { JSONObject o = result.getJSONObject(i); String key = o.optString("key"); if (!seen.add(key)) continue; Film f = new Film(); f.key = key; f.id = o.optString("title_id"); f.name = o.optString("title"); f.teacher = o.optString("teacher"); f.expires = o.optString("expires_at"); f.active = o.optBoolean("active"); f.credential = credential; loaded.add(f); }
                 }
+                if (failed != null && answered == 0) throw failed;
                 // Auto-play fires at most once: the flag is cleared before searching, and the key
                 // only once its film is found.
                 runOnUiThread(() -> { films.clear(); films.addAll(loaded); display(); status.setText(loaded.size() + " film(s) in your standalone player."); if (autoPlay) { autoPlay = false; for (Film film : films) if (film.key.equals(newKey)) { newKey = null; playFilm(film); break; } } });

@@ -109,6 +109,8 @@ public class MainActivityTest {
     @Test
     public void reopeningRestoresSavedRentals() throws Exception {
         rent("harbour", "orchard");
+        JSONArray saved = new JSONArray().put(new JSONObject().put("kind", "paid").put("token", "ab".repeat(32)));
+        prefs().edit().putString("rentals", saved.put(new JSONArray(prefs().getString("rentals", "[]")).get(0)).toString()).commit();
         MainActivity activity = open(null).get();
         assertEquals("2 FILMS", activity.count.getText().toString());
         assertEquals(List.of("Winter Orchard", "Lea Sato", "48 hours starts on first play", "▶ PLAY"), texts(activity.library.getChildAt(1)));
