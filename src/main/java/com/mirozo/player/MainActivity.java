@@ -240,9 +240,9 @@ public class MainActivity extends Activity {
                 // falls back to the paid exchange.
                 if (claim != null && claim.matches("[a-f0-9]{48}")) { kind = "free"; endpoint = "/v1/rental/free-exchange?session_id=" + Uri.encode(sid) + "&claim=" + Uri.encode(claim); }
                 else { kind = "paid"; endpoint = "/v1/rental/exchange?session_id=" + Uri.encode(sid); }
-                // Called from the executor thread while other code reads credentials on the UI
-                // thread; the token format check in add() still applies.
-                String token = request(endpoint, null).getString("access_token"); add(kind, token, true);
+                // Handed to the UI thread, where other code reads credentials, ahead of the
+                // refresh posted below; the token format check in add() still applies.
+                String token = request(endpoint, null).getString("access_token"); runOnUiThread(() -> add(kind, token, true));
                 JSONArray singleCredential = new JSONArray().put(new Credential(kind, token).json());
                 JSONArray items = request("/v1/player/library", new JSONObject().put("rentals", singleCredential)).optJSONArray("items");
                 // The first returned item becomes the film to start automatically once the
