@@ -88,12 +88,14 @@ public class PlayerApi {
 
     boolean active(Rental r) { return r.started == 0 || now() < r.started + 48 * HOUR; }
 
+    static String key(JSONObject credential) { return credential.optString("kind") + ":" + credential.optString("token"); }
+
     /** The rentals of each credential {kind, token} whose kind is the one its token was issued for. */
     List<Rental> rentals(JSONArray credentials) {
         List<Rental> out = new ArrayList<>();
         for (int i = 0; credentials != null && i < credentials.length(); i++) {
             JSONObject c = credentials.optJSONObject(i);
-            List<Rental> held = c == null ? null : tokens.get(c.optString("kind") + ":" + c.optString("token"));
+            List<Rental> held = c == null ? null : tokens.get(key(c));
             if (held != null) out.addAll(held);
         }
         return out;
@@ -117,9 +119,9 @@ public class PlayerApi {
             case "/v1/rental/free-exchange": return new JSONObject().put("access_token", exchange(query.get("session_id"), query.getOrDefault("claim", "")));
             case "/v1/player/library": {
                 JSONArray sent = body.optJSONArray("rentals");
-                for (int i = 0; sent != null && i < sent.length(); i++) if (!tokens.containsKey(sent.getJSONObject(i).optString("kind") + ":" + sent.getJSONObject(i).optString("token"))) throw new Failure(401, "Unknown rental token");
+                for (int i = 0; sent != null && i < sent.length(); i++) if (!tokens.containsKey(key(sent.getJSONObject(i)))) throw new Failure(401, "Unknown rental token");
                 JSONArray items = new JSONArray();
-                for (Rental r : rentals(body.optJSONArray("rentals"))) {
+                for (Rental r : rentals(sent)) {
                     String[] title = CATALOGUE.get(r.titleId);
                     items.put(new JSONObject().put("key", r.key).put("title_id", r.titleId).put("title", title[0]).put("teacher", title[1]).put("expires_at", expires(r)).put("active", active(r)));
                 }
