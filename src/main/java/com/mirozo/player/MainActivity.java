@@ -45,6 +45,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     static final String API = System.getProperty("player.api", "https://api.player-service.example");
     static final String SHOP = "https://shop.example/rentals/";
@@ -94,17 +97,17 @@ public class MainActivity extends Activity {
         playerView = new PlayerView(this); playerView.setPlayer(player); playerView.setUseController(true); playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING); playerView.setBackgroundColor(Color.BLACK);
         int width = getResources().getDisplayMetrics().widthPixels - dp(20);
         // 16:9 player height, clamped between 180dp and 520dp
-        root.addView(playerView, new LinearLayout.LayoutParams(-1, Math.min(dp(520), Math.max(dp(180), width * 9 / 16))));
+        root.addView(playerView, new LinearLayout.LayoutParams(MATCH_PARENT, Math.min(dp(520), Math.max(dp(180), width * 9 / 16))));
         root.addView(label("NATIVE VIDEO ENGINE  ·  48-HOUR RENTALS  ·  PICTURE-IN-PICTURE", 11, MUTED, false));
         status = label("Loading your personal film library…", 14, BLUE, false); root.addView(status);
 
-        LinearLayout tools = new LinearLayout(this); root.addView(tools, new LinearLayout.LayoutParams(-1, dp(54)));
+        LinearLayout tools = new LinearLayout(this); root.addView(tools, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
         Button reload = button("↻ MY FILMS"); Button trial = button("TEST $0.00"); Button tv = button("CONNECT TV");
-        tools.addView(reload, new LinearLayout.LayoutParams(0, -1, 1)); tools.addView(trial, new LinearLayout.LayoutParams(0, -1, 1)); tools.addView(tv, new LinearLayout.LayoutParams(0, -1, 1));
+        tools.addView(reload, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)); tools.addView(trial, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)); tools.addView(tv, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         reload.setOnClickListener(v -> refresh()); trial.setOnClickListener(v -> external(TEST)); tv.setOnClickListener(v -> pairDialog());
 
         LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); root.addView(bar);
-        bar.addView(label("YOUR COLLECTION", 19, WHITE, true), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(label("YOUR COLLECTION", 19, WHITE, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         count = label("0 FILMS", 12, MUTED, false); bar.addView(count);
         library = new LinearLayout(this); library.setOrientation(LinearLayout.VERTICAL); root.addView(library);
         root.addView(label("Every film keeps its own 48-hour viewing period. New rentals enter this same installed app after checkout.", 12, MUTED, false));
@@ -195,7 +198,7 @@ public class MainActivity extends Activity {
     /**
      * Rebuilds every row from the films list, so it must run on the UI thread after films changes.
      */
-    void display() { library.removeAllViews(); count.setText(films.size() + " FILMS"); if (films.isEmpty()) { TextView empty = label("Your film library is empty.\nRent a title to add it to this player.", 16, MUTED, false); empty.setGravity(Gravity.CENTER); empty.setBackground(background(PANEL)); empty.setPadding(dp(15), dp(32), dp(15), dp(32)); library.addView(empty); return; } for (Film film : films) { LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(8), dp(8), dp(8)); row.setBackground(background(PANEL)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(111)); params.setMargins(0, dp(6), 0, 0); library.addView(row, params); LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); TextView name = label(film.name, 16, WHITE, true); name.setMaxLines(2); text.addView(name); text.addView(label(film.teacher, 12, MUTED, false)); TextView expiry = label(film.active ? expiry(film.expires) : "EXPIRED", 12, film.active ? BLUE : 0xFFD58C91, false); expiry.setMaxLines(1); text.addView(expiry); Button play = button(film.active ? "▶ PLAY" : "RENT AGAIN"); row.addView(play, new LinearLayout.LayoutParams(dp(107), dp(60))); play.setOnClickListener(v -> { if (film.active) playFilm(film); else external(SHOP); }); } }
+    void display() { library.removeAllViews(); count.setText(films.size() + " FILMS"); if (films.isEmpty()) { TextView empty = label("Your film library is empty.\nRent a title to add it to this player.", 16, MUTED, false); empty.setGravity(Gravity.CENTER); empty.setBackground(background(PANEL)); empty.setPadding(dp(15), dp(32), dp(15), dp(32)); library.addView(empty); return; } for (Film film : films) { LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(8), dp(8), dp(8)); row.setBackground(background(PANEL)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(111)); params.setMargins(0, dp(6), 0, 0); library.addView(row, params); LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); TextView name = label(film.name, 16, WHITE, true); name.setMaxLines(2); text.addView(name); text.addView(label(film.teacher, 12, MUTED, false)); TextView expiry = label(film.active ? expiry(film.expires) : "EXPIRED", 12, film.active ? BLUE : 0xFFD58C91, false); expiry.setMaxLines(1); text.addView(expiry); Button play = button(film.active ? "▶ PLAY" : "RENT AGAIN"); row.addView(play, new LinearLayout.LayoutParams(dp(107), dp(60))); play.setOnClickListener(v -> { if (film.active) playFilm(film); else external(SHOP); }); } }
 
     void playFilm(Film film) {
         message("Preparing " + film.name + "…");
